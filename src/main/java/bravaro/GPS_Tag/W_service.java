@@ -108,8 +108,9 @@ public class W_service extends Service {
 			
 			PendingIntent pintent = PendingIntent.getActivity(this, 0, intent, 0);
 			
-			ntf.setLatestEventInfo(this, "GPS Tag "+short_n, 
-					full_n,pintent);
+			ntf.contentIntent = pintent;
+			ntf.extras.putString(Notification.EXTRA_TITLE, "GPS Tag "+short_n);
+			ntf.extras.putString(Notification.EXTRA_TEXT, full_n);
 			nm.notify(7, ntf);
 		}
 	}
