@@ -1,0 +1,244 @@
+package bravaro.GPS_Tag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Random;
+
+import bravaro.GPS_Tag.content_providers.MessagesCP;
+import stubs.TrackingServer;
+
+/** Tracking against the tracking server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+    private final File received = new File("target/received");
+    private TrackingServer server;
+    private ServiceController<W_service> service;
+    private long time = System.currentTimeMillis() - 3600000;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TrackingServer(20460, received, Map.of("unit1", "secret"),
+                new PrintStream(serverLog, true));
+        Host.prefs("SETIINGS").edit().putBoolean("first_strart", false)
+                .putString("server_addres", "127.0.0.1").putString("unit_id", "unit1")
+                .putBoolean("use_password", true).putString("unit_password", "secret").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null)
+            service.destroy();
+        server.close();
+        System.out.print(serverLog);
+    }
+
+    /** A GPS fix a minute after the previous one, so that the filter lets it through. */
+    private void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(time += 60000);
+        location.setElapsedRealtimeNanos(time * 1000000L);
+        shadowOf(locationManager()).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static long statistic(String key) {
+        return Host.prefs("STATISTICS").getLong(key, 0);
+    }
+
+    private static Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(7);
+    }
+
+    private void startService() {
+        service = Host.startRequestedService();
+    }
+
+    @Test
+    public void startAndStopFromMainMenuAndFixesReachServer() {
+        W_main main = Robolectric.buildActivity(W_main.class).setup().get();
+        main.start_stop.getOnPreferenceClickListener().onPreferenceClick(main.start_stop);
+        startService();
+        Host.waitFor("menu offering stop", 5000,
+                () -> main.getString(R.string.title_stop).equals(main.start_stop.getTitle().toString()));
+        assertEquals(main.getString(R.string.sum_stop), main.start_stop.getSummary().toString());
+        assertTrue(main.send_img.isEnabled());
+
+        shadowOf(locationManager()).simulateGnssStatus(new android.location.GnssStatus.Builder()
+                .addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 5, 30, 40, 90, true, true, true, false, 0, false, 0)
+                .addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, 7, 30, 40, 90, true, true, true, false, 0, false, 0)
+                .build());
+        fix(55.75, 37.6);
+        Host.waitFor("fix counted as sent", 20000, () -> statistic("send_msg_count") == 1);
+        assertTrue(serverLog.toString(), serverLog.toString().contains("unit1 position")
+                && serverLog.toString().contains("lat 55.750000 lon 37.600000"));
+        assertEquals(1, statistic("listener_count"));
+        assertEquals(2, Host.prefs("STATISTICS").getInt("last_sats", 0));
+        assertEquals(55.75f, Host.prefs("STATISTICS").getFloat("last_lat", 0), 1e-5);
+
+        main.start_stop.getOnPreferenceClickListener().onPreferenceClick(main.start_stop);
+        Host.waitFor("menu offering start", 5000,
+                () -> main.getString(R.string.title_start).equals(main.start_stop.getTitle().toString()));
+        assertEquals(W_service.class.getName(),
+                shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(main.send_img.isEnabled());
+    }
+
+    @Test
+    public void wrongUnitPasswordLocksConnectionWithNotification() {
+        Host.prefs("SETIINGS").edit().putString("unit_password", "wrong").commit();
+        Robolectric.buildActivity(W_main.class).setup().get();
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+
+        fix(55.75, 37.6);
+        Host.waitFor("login refused", 10000, () -> serverLog.toString().contains("login refused: unit1;wrong"));
+        Host.waitFor("notification", 10000, () -> lastNotification() != null);
+        assertEquals(Host.app().getString(R.string.error_id_pass),
+                lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        fix(55.76, 37.6);
+        assertEquals(0, statistic("send_msg_count"));
+        assertFalse(serverLog.toString().contains("position"));
+    }
+
+    @Test
+    public void offlineFixesGoToBlackBoxAndAreSentWhenOnline() {
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+
+        for (int i = 0; i < 20; i++)
+            fix(55.0 + i * 0.01, 37.0);
+        assertEquals(10, statistic("bb_size"));
+        assertEquals(10, new W_black_box(Host.app()).Get_msgs_col());
+        assertFalse(serverLog.toString().contains("position"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor("all fixes sent", 30000, () -> statistic("send_msg_count") == 20);
+        Host.waitFor("black box emptied", 5000, () -> statistic("bb_size") == 0);
+        for (int i = 0; i < 20; i++)
+            assertTrue(serverLog.toString().contains(String.format("lat %.6f lon 37.000000", 55.0 + i * 0.01)));
+    }
+
+    @Test
+    public void timeoutModeStartsByAlarmAndStopsAfterThreeFixesOrTwoMinutes() {
+        Host.prefs("SETIINGS").edit().putString("mode_of_service", "timeout_mode").putLong("mode_timeout", 5).commit();
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+
+        AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(5 * 60000, alarm.interval);
+        assertEquals(W_service.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+
+        fix(55.70, 37.6);
+        fix(55.71, 37.6);
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        fix(55.72, 37.6);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertFalse(lock.isHeld());
+
+        // the alarm's start: the service runs again until its two minutes are over
+        service.startCommand(0, 2);
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void messageFromServerBecomesRowNotificationAndUnreadCount() {
+        W_main main = Robolectric.buildActivity(W_main.class).setup().get();
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+        fix(55.75, 37.6);
+        Host.waitFor("connected", 20000, () -> statistic("send_msg_count") == 1);
+
+        server.message("Hello unit");
+        Host.waitFor("unread count", 10000, () -> Host.prefs("STATISTICS").getInt("newMsgsCount", 0) == 1);
+        Cursor rows = Host.app().getContentResolver().query(MessagesCP.CONTENT_URI,
+                new String[] { "sender", "text" }, null, null, null);
+        assertTrue(rows.moveToFirst());
+        assertEquals(0, rows.getInt(0));
+        assertEquals("Hello unit", rows.getString(1));
+        rows.close();
+        Host.waitFor("title with count", 5000, () -> main.send_msg.getTitle().toString()
+                .equals(main.getString(R.string.send_msg) + "(1)"));
+        assertEquals("Hello unit", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("GPS Tag " + main.getString(R.string.received_msg),
+                lastNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void packetIsCountedLostAfterItsThirdUnansweredTry() {
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+        service.get().Send_packet(new W_message("SD", "#SD#not a position"));
+        Host.waitFor("lost packet", 40000, () -> statistic("lost_msg_count") == 1);
+        assertEquals(3, serverLog.toString().split("malformed position refused").length - 1);
+        assertEquals(0, statistic("send_msg_count"));
+    }
+
+    @Test
+    public void imageWhoseSizeIsAMultipleOfThePacketSizeArrivesWhole() throws Exception {
+        Host.prefs("SETIINGS").edit().putInt("img_packet_size", 1000).commit();
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+        byte[] image = new byte[3000];
+        new Random(1).nextBytes(image);
+        File file = new File("target/multiple.jpg");
+        Files.write(file.toPath(), image);
+
+        service.get().Send_packet(new W_message("I", file.getAbsolutePath()));
+        Host.waitFor("image sent", 20000, () -> statistic("send_img_count") == 1);
+        assertTrue(Files.exists(new File(received, "multiple.jpg").toPath()));
+        assertTrue(java.util.Arrays.equals(image, Files.readAllBytes(new File(received, "multiple.jpg").toPath())));
+    }
+}
