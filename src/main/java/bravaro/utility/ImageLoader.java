@@ -70,10 +70,9 @@ public class ImageLoader {
 
 	private Bitmap getBitmap(String path) {
 		File copy = new File(cacheDir, String.valueOf(path.hashCode()));
-		Bitmap bitmap = BitmapFactory.decodeFile(copy.getPath());
-		if (bitmap != null) {
+		if (copy.exists()) {
 			W_log.d("Image from file cache " + copy.getPath());
-			return bitmap;
+			return BitmapFactory.decodeFile(copy.getPath());
 		}
 
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -86,7 +85,7 @@ public class ImageLoader {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = scale;
-		bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		if (bitmap == null)
 			return null;
 

@@ -47,13 +47,15 @@ final class Host {
         }
     }
 
-    /** Starts the service the app asked for, as Android would, and lists it as running. */
+    /** Starts the service the app asked for, as Android would, lists it as running and lets it be bound. */
     static ServiceController<W_service> startRequestedService() {
         waitFor("a started service", 5000, () -> shadowOf(app()).peekNextStartedService() != null);
         Intent intent = shadowOf(app()).getNextStartedService();
         ServiceController<W_service> service = Robolectric.buildService(W_service.class, intent)
                 .create().startCommand(0, 1);
         setRunning(true);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), W_service.class),
+                service.get().onBind(intent));
         return service;
     }
 
