@@ -14,8 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** The host's part in the tests: what Android does around the app, and waiting for it. */
 final class Host {
@@ -57,6 +62,13 @@ final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), W_service.class),
                 service.get().onBind(intent));
         return service;
+    }
+
+    /** A JPEG picture of this size, such as a gallery or a camera leaves. */
+    static File photo(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     static void setRunning(boolean running) {

@@ -31,13 +31,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
 import bravaro.GPS_Tag.fragments.Messages;
@@ -88,12 +85,6 @@ public class MessagesTest {
         values.put("image_name", image == null ? null : new File(image).getName());
         values.put("image_size", size);
         Host.app().getContentResolver().insert(MessagesCP.CONTENT_URI, values);
-    }
-
-    static File photo(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
     }
 
     private static ListView list(W_messages screen) {
@@ -174,7 +165,7 @@ public class MessagesTest {
 
     @Test
     public void listRowsContextMenuAndRemoveAll() throws Exception {
-        File image = photo(new File(IMAGES, "photo.jpg"), 400, 300);
+        File image = Host.photo(new File(IMAGES, "photo.jpg"), 400, 300);
         row(1, "Hello", true, 0, null, 0);
         row(0, "55.1|37.2|Home|Dinner", false, 0, null, 0);
         row(1, "", false, 1, image.getPath(), 1536);
