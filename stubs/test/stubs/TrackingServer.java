@@ -70,12 +70,16 @@ public class TrackingServer implements Closeable {
 
     /** Sends a text message to every logged-in unit. */
     public void message(String text) {
+        boolean sent = false;
         for (Unit unit : connected) {
             if (unit.id != null) {
                 log("to " + unit.id + ": " + text);
                 unit.send("#M#" + text);
+                sent = true;
             }
         }
+        if (!sent)
+            log("no unit logged in, not sent: " + text);
     }
 
     @Override

@@ -147,6 +147,14 @@ public class MapTest {
         assertEquals("Turn east", markers.getItem(2).getTitle());
         assertEquals("Arrive", markers.getItem(3).getTitle());
         assertEquals(2, draw(map).getLinePaintHistoryCount());
+
+        routes.close(); // the route is asked again on the next fix, and now fails
+        Host.prefs("STATISTICS").edit().putFloat("last_lat", 60.15f).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(map.getString(R.string.unable_calc_route),
+                ((TextView) map.findViewById(R.id.map_route_description)).getText().toString());
+        assertNull(map.findViewById(R.id.map_route_first_action));
+        assertEquals(0, draw(map).getLinePaintHistoryCount());
     }
 
     @Test

@@ -67,7 +67,11 @@ public class TrackingTest {
 
     /** A GPS fix a minute after the previous one, so that the filter lets it through. */
     private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        fix(LocationManager.GPS_PROVIDER, lat, lon);
+    }
+
+    private void fix(String provider, double lat, double lon) {
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5);
@@ -125,20 +129,48 @@ public class TrackingTest {
     }
 
     @Test
-    public void wrongUnitPasswordLocksConnectionWithNotification() {
-        Host.prefs("SETIINGS").edit().putString("unit_password", "wrong").commit();
-        Robolectric.buildActivity(W_main.class).setup().get();
+    public void connectionErrorsAreNotifiedAndAWrongPasswordLocksTheConnection() throws Exception {
+        server.close();
         Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
+        fix(55.74, 37.6);
+        assertEquals(Host.app().getString(R.string.could_not_connect),
+                lastNotification().extras.getString(Notification.EXTRA_TEXT));
 
+        server = new TrackingServer(20460, received, Map.of("unit1", "secret"), new PrintStream(serverLog, true));
+        Host.prefs("SETIINGS").edit().putString("unit_password", "wrong").commit();
         fix(55.75, 37.6);
         Host.waitFor("login refused", 10000, () -> serverLog.toString().contains("login refused: unit1;wrong"));
-        Host.waitFor("notification", 10000, () -> lastNotification() != null);
+        Host.waitFor("notification", 10000, () -> Host.app().getString(R.string.error_id_pass)
+                .equals(lastNotification().extras.getString(Notification.EXTRA_TEXT)));
         assertEquals(Host.app().getString(R.string.error_id_pass),
                 lastNotification().extras.getString(Notification.EXTRA_TEXT));
         fix(55.76, 37.6);
         assertEquals(0, statistic("send_msg_count"));
         assertFalse(serverLog.toString().contains("position"));
+    }
+
+    @Test
+    public void wirelessModeUsesNetworkFixesAndGpsAndWirelessAddsThemAfterAMinuteWithoutGps() {
+        Host.prefs("SETIINGS").edit().putString("location_mode", "wireless").commit();
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        fix(LocationManager.NETWORK_PROVIDER, 55.75, 37.6);
+        Host.waitFor("network fix sent", 20000, () -> statistic("send_msg_count") == 1);
+        assertTrue(serverLog.toString().contains("lat 55.750000 lon 37.600000"));
+        service.destroy();
+
+        Host.prefs("SETIINGS").edit().putString("location_mode", "gps_and_wireless").commit();
+        Host.app().startService(new Intent(Host.app(), W_service.class));
+        startService();
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        fix(55.76, 37.6);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
