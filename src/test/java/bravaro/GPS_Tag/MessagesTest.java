@@ -20,56 +20,31 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.util.Map;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
 import bravaro.GPS_Tag.fragments.Messages;
-import stubs.TrackingServer;
 
 /** The messages screen, its list from the messages store, and the quick message dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends ServerTest {
     static final File IMAGES = new File("/sdcard/.GPS Tag/images");
     static final File CACHE = new File("/sdcard/.GPS Tag/cache");
-    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    private TrackingServer server;
-    private ServiceController<W_service> service;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         for (File dir : new File[] { IMAGES, CACHE })
             for (File f : dir.exists() ? dir.listFiles() : new File[0])
                 f.delete();
-        server = new TrackingServer(20460, new File("target/received"), Map.of("unit1", "NA"),
-                new PrintStream(serverLog, true));
-        Host.prefs("SETIINGS").edit().putString("server_addres", "127.0.0.1").putString("unit_id", "unit1").commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (service != null)
-            service.destroy();
-        server.close();
-        System.out.print(serverLog);
-    }
-
-    private void startService() {
-        Host.app().startService(new Intent(Host.app(), W_service.class));
-        service = Host.startRequestedService();
     }
 
     /** A row as W_service, W_messages and W_send_img write them. */

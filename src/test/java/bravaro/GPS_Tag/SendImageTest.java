@@ -21,52 +21,32 @@ import android.view.SurfaceView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
-import stubs.TrackingServer;
 
 /** Send image from a file, the stock camera and the own camera, and the full-screen image. */
 @RunWith(RobolectricTestRunner.class)
-public class SendImageTest {
-    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    private final File received = new File("target/received");
-    private TrackingServer server;
-    private ServiceController<W_service> service;
+public class SendImageTest extends ServerTest {
     private W_send_img screen;
 
     @Before
-    public void setUp() throws Exception {
-        server = new TrackingServer(20460, received, Map.of("unit1", "NA"), new PrintStream(serverLog, true));
-        Host.prefs("SETIINGS").edit().putString("server_addres", "127.0.0.1").putString("unit_id", "unit1")
-                .putInt("img_packet_size", 4000).commit();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
-        service = Host.startRequestedService();
+    public void setUp() {
+        Host.prefs("SETIINGS").edit().putInt("img_packet_size", 4000).commit();
+        startService();
         screen = Robolectric.buildActivity(W_send_img.class).setup().get();
         Host.waitFor("bound", 5000, () -> screen.connected);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.destroy();
-        server.close();
-        System.out.print(serverLog);
     }
 
     private void click(String key) {

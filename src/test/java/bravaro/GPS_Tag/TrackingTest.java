@@ -18,52 +18,24 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.Random;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
-import stubs.TrackingServer;
 
 /** Tracking against the tracking server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    private final File received = new File("target/received");
-    private TrackingServer server;
-    private ServiceController<W_service> service;
+public class TrackingTest extends ServerTest {
     private long time = System.currentTimeMillis() - 3600000;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TrackingServer(20460, received, Map.of("unit1", "secret"),
-                new PrintStream(serverLog, true));
-        Host.prefs("SETIINGS").edit().putBoolean("first_strart", false)
-                .putString("server_addres", "127.0.0.1").putString("unit_id", "unit1")
-                .putBoolean("use_password", true).putString("unit_password", "secret").commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (service != null)
-            service.destroy();
-        server.close();
-        System.out.print(serverLog);
-    }
 
     /** A GPS fix a minute after the previous one, so that the filter lets it through. */
     private void fix(double lat, double lon) {
@@ -94,15 +66,11 @@ public class TrackingTest {
         return shadowOf(nm).getNotification(7);
     }
 
-    private void startService() {
-        service = Host.startRequestedService();
-    }
-
     @Test
     public void startAndStopFromMainMenuAndFixesReachServer() {
         W_main main = Robolectric.buildActivity(W_main.class).setup().get();
         main.start_stop.getOnPreferenceClickListener().onPreferenceClick(main.start_stop);
-        startService();
+        service = Host.startRequestedService();
         Host.waitFor("menu offering stop", 5000,
                 () -> main.getString(R.string.title_stop).equals(main.start_stop.getTitle().toString()));
         assertEquals(main.getString(R.string.sum_stop), main.start_stop.getSummary().toString());
@@ -131,13 +99,12 @@ public class TrackingTest {
     @Test
     public void connectionErrorsAreNotifiedAndAWrongPasswordLocksTheConnection() throws Exception {
         server.close();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
         fix(55.74, 37.6);
         assertEquals(Host.app().getString(R.string.could_not_connect),
                 lastNotification().extras.getString(Notification.EXTRA_TEXT));
 
-        server = new TrackingServer(20460, received, Map.of("unit1", "secret"), new PrintStream(serverLog, true));
+        server = newServer();
         Host.prefs("SETIINGS").edit().putString("unit_password", "wrong").commit();
         fix(55.75, 37.6);
         Host.waitFor("login refused", 10000, () -> serverLog.toString().contains("login refused: unit1;wrong"));
@@ -153,7 +120,6 @@ public class TrackingTest {
     @Test
     public void wirelessModeUsesNetworkFixesAndGpsAndWirelessAddsThemAfterAMinuteWithoutGps() {
         Host.prefs("SETIINGS").edit().putString("location_mode", "wireless").commit();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
         assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
@@ -163,7 +129,6 @@ public class TrackingTest {
         service.destroy();
 
         Host.prefs("SETIINGS").edit().putString("location_mode", "gps_and_wireless").commit();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
         assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
@@ -178,7 +143,6 @@ public class TrackingTest {
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
 
         for (int i = 0; i < 20; i++)
@@ -198,7 +162,6 @@ public class TrackingTest {
     @Test
     public void timeoutModeStartsByAlarmAndStopsAfterThreeFixesOrTwoMinutes() {
         Host.prefs("SETIINGS").edit().putString("mode_of_service", "timeout_mode").putLong("mode_timeout", 5).commit();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
 
         AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
@@ -228,7 +191,6 @@ public class TrackingTest {
     @Test
     public void messageFromServerBecomesRowNotificationAndUnreadCount() {
         W_main main = Robolectric.buildActivity(W_main.class).setup().get();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
         fix(55.75, 37.6);
         Host.waitFor("connected", 20000, () -> statistic("send_msg_count") == 1);
@@ -250,7 +212,6 @@ public class TrackingTest {
 
     @Test
     public void packetIsCountedLostAfterItsThirdUnansweredTry() {
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
         service.get().Send_packet(new W_message("SD", "#SD#not a position"));
         Host.waitFor("lost packet", 40000, () -> statistic("lost_msg_count") == 1);
@@ -261,7 +222,6 @@ public class TrackingTest {
     @Test
     public void imageWhoseSizeIsAMultipleOfThePacketSizeArrivesWhole() throws Exception {
         Host.prefs("SETIINGS").edit().putInt("img_packet_size", 1000).commit();
-        Host.app().startService(new Intent(Host.app(), W_service.class));
         startService();
         byte[] image = new byte[3000];
         new Random(1).nextBytes(image);
