@@ -33,19 +33,18 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        long began = System.currentTimeMillis();
         Activity first = launch(launch);
         System.out.println("Started " + first.getClass().getSimpleName());
 
         ProgressBar bar = first.findViewById(R.id.progressBar1);
-        long began = System.currentTimeMillis();
         while (shadowOf(app).peekNextStartedActivity() == null) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() - began > 30000)
                 throw new AssertionError(first.getClass().getSimpleName() + " started nothing");
         }
-        System.out.println("  progress bar at " + bar.getProgress() + "% after "
-                + (System.currentTimeMillis() - began) + " ms, finishing: " + first.isFinishing());
+        System.out.println("  progress bar at " + bar.getProgress() + "%, finishing: " + first.isFinishing());
 
         Intent next = shadowOf(app).getNextStartedActivity();
         ResolveInfo resolved = app.getPackageManager().resolveActivity(next, 0);
