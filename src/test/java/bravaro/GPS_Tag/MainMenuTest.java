@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -52,7 +54,10 @@ public class MainMenuTest {
         assertEquals(keys.length, main.getPreferenceScreen().getPreferenceCount());
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], main.getPreferenceScreen().getPreference(i).getKey());
-            assertNotNull(keys[i], main.getPreferenceScreen().getPreference(i).getIcon());
+            View row = main.getListView().getAdapter().getView(i, null, main.getListView());
+            ImageView icon = row.findViewById(android.R.id.icon);
+            assertEquals(keys[i], View.VISIBLE, icon.getVisibility());
+            assertNotNull(keys[i], icon.getDrawable());
         }
         assertEquals("Send message(3)", main.send_msg.getTitle().toString());
         assertEquals(main.getString(R.string.title_start), main.start_stop.getTitle().toString());
