@@ -50,16 +50,13 @@ public class RoadProvider {
 		private ArrayList<String> path = new ArrayList<String>();
 		private StringBuilder text = new StringBuilder();
 		private Point point;
-		private String description;
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes atts) {
 			path.add(qName);
 			text.setLength(0);
-			if (qName.equals("Placemark")) {
+			if (qName.equals("Placemark"))
 				point = new Point();
-				description = null;
-			}
 		}
 
 		@Override
@@ -79,7 +76,6 @@ public class RoadProvider {
 			} else if (qName.equals("name") && path.get(path.size() - 1).equals("Document")) {
 				road.mName = value;
 			} else if (qName.equals("description") && inPlacemark) {
-				description = value;
 				point.mDescription = value;
 			} else if (qName.equals("href") && inPlacemark) {
 				point.mIconUrl = value;
@@ -91,7 +87,7 @@ public class RoadProvider {
 					road.mRoute[i] = new double[] { Double.parseDouble(lonLat[0]),
 							Double.parseDouble(lonLat[1]) };
 				}
-				road.mDescription = description;
+				road.mDescription = point.mDescription;
 				point = null;
 			} else if (qName.equals("coordinates") && path.contains("Point") && point != null) {
 				String[] lonLat = value.split(",");
