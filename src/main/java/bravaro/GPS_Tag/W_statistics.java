@@ -27,6 +27,7 @@ public class W_statistics extends Activity {
 
 	public Resources res;
 	private SharedPreferences statistics;
+	private OnSharedPreferenceChangeListener stat_listener;
 
 	// The activity has become visible (it is now "resumed").
 	@Override
@@ -38,6 +39,7 @@ public class W_statistics extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		statistics.unregisterOnSharedPreferenceChangeListener(stat_listener);
 	}
 
 	// Another activity is taking focus (this activity is about to be
@@ -62,7 +64,7 @@ public class W_statistics extends Activity {
 		// Every key read in Load_params has to match a key written to this same preferences name.
 		statistics = getSharedPreferences("STATISTICS", Context.MODE_PRIVATE);
 
-		statistics.registerOnSharedPreferenceChangeListener(new OnSharedPreferenceChangeListener() {
+		stat_listener = new OnSharedPreferenceChangeListener() {
 
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				Runnable rnb = new Runnable() {
@@ -74,7 +76,8 @@ public class W_statistics extends Activity {
 				W_statistics.this.runOnUiThread(rnb);
 
 			}
-		});
+		};
+		statistics.registerOnSharedPreferenceChangeListener(stat_listener);
 
 		Load_params();
 	}

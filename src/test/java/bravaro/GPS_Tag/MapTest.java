@@ -110,7 +110,7 @@ public class MapTest {
 
     @Test
     public void messagePositionWithDashedLineAndBalloons() {
-        W_map map = messagePosition("60.2#30.4#Meet#At the bridge");
+        W_map map = messagePosition("60.2#30.4#Meet#At the bridge over the river, by the old mill on its north bank");
         ItemizedOverlay<?> markers = markers(map);
         assertEquals(2, markers.size());
         OverlayItem message = markers.getItem(1);
@@ -122,10 +122,17 @@ public class MapTest {
         assertTrue(canvas.getDrawnPathPaint(0).getPathEffect() instanceof PathDashPathEffect);
         assertNotNull(map.findViewById(R.id.calculate_rout));
 
-        tap(mapView(map), message);
+        tap(mapView(map), message); // the item nearest the right edge, its balloon wider than the room right of it
+        shadowOf(Looper.getMainLooper()).idle();
         View balloon = mapView(map).getChildAt(0);
+        int width = balloon.getWidth();
+        balloon.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(balloon.getMeasuredWidth(), width); // not narrowed against the edge
+        assertTrue(balloon.getLeft() >= 0 && balloon.getTop() >= 0
+                && balloon.getRight() <= mapView(map).getWidth() && balloon.getBottom() <= mapView(map).getHeight());
         assertEquals("Meet", ((TextView) balloon.findViewById(R.id.balloon_title)).getText().toString());
-        assertEquals("At the bridge", ((TextView) balloon.findViewById(R.id.balloon_snippet)).getText().toString());
+        assertEquals("At the bridge over the river, by the old mill on its north bank",
+                ((TextView) balloon.findViewById(R.id.balloon_snippet)).getText().toString());
         tap(mapView(map), markers.getItem(0));
         assertEquals(1, mapView(map).getChildCount());
         assertEquals(markers.getItem(0).getTitle(),

@@ -47,12 +47,14 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 			}
 		});
 
-		// The balloon's top left corner is put at the item's point
+		// The balloon's top left corner is put at the item's point, moved back where the view ends
 		Point point = mapView.getProjection().toPixels(item.getPoint(), null);
+		balloon.measure(View.MeasureSpec.makeMeasureSpec(mapView.getWidth(), View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(mapView.getHeight(), View.MeasureSpec.AT_MOST));
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		params.leftMargin = point.x;
-		params.topMargin = point.y;
+		params.leftMargin = Math.max(0, Math.min(point.x, mapView.getWidth() - balloon.getMeasuredWidth()));
+		params.topMargin = Math.max(0, Math.min(point.y, mapView.getHeight() - balloon.getMeasuredHeight()));
 		mapView.addView(balloon, params);
 		return true;
 	}

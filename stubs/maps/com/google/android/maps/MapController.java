@@ -17,10 +17,16 @@ public class MapController {
         mapView.invalidate();
     }
 
-    /** Zooms so that spans of this many microdegrees fit the view. */
+    /**
+     * Zooms to the nearest of the discrete levels, each half the span of the one before, whose
+     * span holds spans of this many microdegrees, so that points that far apart lie in the view.
+     */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
-        mapView.latSpanE6 = Math.max(latSpanE6, MapView.MIN_SPAN_E6);
-        mapView.lonSpanE6 = Math.max(lonSpanE6, MapView.MIN_SPAN_E6);
+        int span = MapView.WORLD_SPAN_E6;
+        while (span / 2 >= Math.max(MapView.MIN_SPAN_E6, Math.max(latSpanE6, lonSpanE6)))
+            span /= 2;
+        mapView.latSpanE6 = span;
+        mapView.lonSpanE6 = span;
         mapView.invalidate();
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
  * background and then its overlays, and hands taps to them, the top one first.
  */
 public class MapView extends FrameLayout {
+    static final int WORLD_SPAN_E6 = 360000000;
     static final int MIN_SPAN_E6 = 1000;
 
     GeoPoint center = new GeoPoint(0, 0);
