@@ -25,8 +25,7 @@ public class MapController {
         int span = MapView.WORLD_SPAN_E6;
         while (span / 2 >= Math.max(MapView.MIN_SPAN_E6, Math.max(latSpanE6, lonSpanE6)))
             span /= 2;
-        mapView.latSpanE6 = span;
-        mapView.lonSpanE6 = span;
+        mapView.spanE6 = span;
         mapView.invalidate();
     }
 }

@@ -15,16 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps a centre and a zoom (the spans in microdegrees that fit the view), draws a plain
- * background and then its overlays, and hands taps to them, the top one first.
+ * Keeps a centre and a zoom (the span in microdegrees that fits the view's shorter side), draws a
+ * plain background and then its overlays, and hands taps to them, the top one first.
  */
 public class MapView extends FrameLayout {
     static final int WORLD_SPAN_E6 = 360000000;
     static final int MIN_SPAN_E6 = 1000;
 
     GeoPoint center = new GeoPoint(0, 0);
-    int latSpanE6 = 1000000;
-    int lonSpanE6 = 1000000;
+    int spanE6 = 1000000;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
     private final Projection projection = new Projection(this);

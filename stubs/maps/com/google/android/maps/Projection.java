@@ -14,10 +14,9 @@ public class Projection {
         this.mapView = mapView;
     }
 
-    // pixels per microdegree, one scale for both axes so that both spans fit
+    // pixels per microdegree, one scale for both axes so that the span fits the shorter side
     private double scale() {
-        return Math.min(mapView.getWidth() / (double) mapView.lonSpanE6,
-                mapView.getHeight() / (double) mapView.latSpanE6);
+        return Math.min(mapView.getWidth(), mapView.getHeight()) / (double) mapView.spanE6;
     }
 
     public Point toPixels(GeoPoint in, Point out) {
