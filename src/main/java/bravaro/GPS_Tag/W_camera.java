@@ -113,8 +113,19 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 
 			try {
 				FileOutputStream os = new FileOutputStream(path);
-				os.write(data);
-				os.close();
+				try {
+					os.write(data);
+				} finally {
+					os.close();
+				}
+
+				// The path is returned only once the file is written. If writing threw, the
+				// caller gets the default canceled result.
+				Intent int_data = new Intent();
+
+				int_data.putExtra("picture", path);
+				setResult(Activity.RESULT_OK, int_data);
+				W_log.d("Camera activity result OK. Path for picture=" + path);
 
 			} catch (FileNotFoundException e) {
 				W_log.d(e);
@@ -124,14 +135,7 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 				e.printStackTrace();
 			}
 
-			// The path is returned even if writing the file threw.
-			Intent int_data = new Intent();
-
-			int_data.putExtra("picture", path);
-			setResult(Activity.RESULT_OK, int_data);
 			progress.dismiss();
-
-			W_log.d("Camera activity result OK. Path for picture=" + path);
 
 			finish();
 		}
@@ -153,10 +157,8 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 			if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
 				setDisplayOrientation(camera, 90);
 			} else {
-				Camera.Parameters params = camera.getParameters();
-				params.set("orientation", "landscape");
-				params.set("rotation", 90);
-				camera.setParameters(params);
+				parameters.set("orientation", "landscape");
+				parameters.set("rotation", 90);
 			}
 			camera.setParameters(parameters);
 			camera.setPreviewDisplay(holder);

@@ -70,7 +70,8 @@ public final class W_log {
 			sw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			d(e);
+			// Only to logcat: logging this through d would write to the failing file again.
+			Log.d(getLocation(), "Cannot write the log file", e);
 		}
 	}
 

@@ -362,9 +362,9 @@ public class W_map extends MapActivity {
 		    	// пути маршрута (дополнительные точки)
 		    	for(int i=0; i<road.mPoints.length; i++) {
 		    		if (road.mPoints[i] == null) continue;
-		    		// Route points with zero or negative latitude or longitude, or without an icon
-		    		// URL, are skipped.
-		    		if ( (road.mPoints[i].mLatitude <= 0 ) || (road.mPoints[i].mLongitude <= 0 )) continue;
+		    		// Route points with a zero latitude or longitude, which are read without
+		    		// coordinates, or without an icon URL, are skipped.
+		    		if ( (road.mPoints[i].mLatitude == 0 ) || (road.mPoints[i].mLongitude == 0 )) continue;
 		    		if (road.mPoints[i].mIconUrl == null) continue;
 		    		
 		    		// The first route point appears as text, not as a marker. If that point was
@@ -423,7 +423,7 @@ public class W_map extends MapActivity {
      * A non-null view means the first build, started from the button. A null view means a rebuild
      * that reuses the existing description view.
      */
-    private void CalculateRoute(View view) {
+    private void CalculateRoute(final View view) {
     	String[] coord = getIntent().getStringExtra("position").split("#");
     	double from_lat, from_lon, to_lat, to_lon;
     	try {
@@ -438,52 +438,63 @@ public class W_map extends MapActivity {
 	        to_lon = 0;
     		W_log.d(e);
     	}
-        String url = RoadProvider.getUrl(from_lat, from_lon, to_lat, to_lon, getString(R.string.map_request_lang));
-        // getConnection returns null on any failure, which leaves mRoad null and shows the failure
-        // text.
-        InputStream is = getConnection(url);
-        Road mRoad = null;
-        if (is != null) mRoad = RoadProvider.getRoute(is);
+        final String url = RoadProvider.getUrl(from_lat, from_lon, to_lat, to_lon, getString(R.string.map_request_lang));
+        // The route server is asked and its answer read off the main thread. The result is shown
+        // on the main thread, unless the screen has been destroyed by then.
+        new Thread(new Runnable() { public void run() {
+	        // getConnection returns null on any failure, which leaves mRoad null and shows the failure
+	        // text.
+	        final InputStream is = getConnection(url);
+	        final Road mRoad = (is != null) ? RoadProvider.getRoute(is) : null;
         
-        LinearLayout ll;
-        TextView tv;
+	        runOnUiThread(new Runnable() { public void run() {
+		        if (mapView == null) return;
+		        LinearLayout ll;
+		        TextView tv;
         
-        if (view != null) { // При первом построении маршрута
-        	ll = (LinearLayout) view.getParent();
-        	tv = new TextView(view.getContext());
-        	tv.setId(R.id.map_route_description);
+		        if (view != null) { // При первом построении маршрута
+		        	ll = (LinearLayout) view.getParent();
+		        	// A failed earlier try left its description view, which shows this one too.
+		        	tv = (TextView) ll.findViewById(R.id.map_route_description);
+		        	if (tv == null) {
+		        		tv = new TextView(view.getContext());
+		        		tv.setId(R.id.map_route_description);
         	
-            tv.setTextColor(Color.WHITE);
-            tv.setShadowLayer(1, 1, 0, Color.BLACK);
-            tv.setPadding(5, 2, 5, 2);
+		        		tv.setTextColor(Color.WHITE);
+		        		tv.setShadowLayer(1, 1, 0, Color.BLACK);
+		        		tv.setPadding(5, 2, 5, 2);
             
-        	ll.addView(tv);
-        } else { // При перестровении маршрута
-        	ll = (LinearLayout)findViewById(R.id.ll_transp_route);
-        	tv = (TextView) findViewById(R.id.map_route_description);
-        }	
+		        		ll.addView(tv);
+		        	}
+		        } else { // При перестровении маршрута
+		        	ll = (LinearLayout)findViewById(R.id.ll_transp_route);
+		        	tv = (TextView) findViewById(R.id.map_route_description);
+		        }	
         
-        if (mRoad != null && is != null && mRoad.mName != null && mRoad.mDescription != null) {
-            tv.setText(mRoad.mName + "\n" + mRoad.mDescription);
-        	// On success the button is removed and the description takes its place.
-        	if (view != null) ll.removeView(view);
-        } else {
-        	tv.setText(getString(R.string.unable_calc_route));
+		        if (mRoad != null && is != null && mRoad.mName != null && mRoad.mDescription != null) {
+		            tv.setText(mRoad.mName + "\n" + mRoad.mDescription);
+		        	// On success the button is removed and the description takes its place.
+		        	if (view != null) ll.removeView(view);
+		        } else {
+		        	tv.setText(getString(R.string.unable_calc_route));
 
-    		// On failure every child after the first is removed.
-    		if (ll.getChildCount() > 1) {
-    			for (int i = ll.getChildCount(); i>1; i--) ll.removeViewAt(i-1);
-    		}
+		    		// On failure every child after the first is removed, except the failure text.
+		    		if (ll.getChildCount() > 1) {
+		    			for (int i = ll.getChildCount(); i>1; i--) if (ll.getChildAt(i-1) != tv) ll.removeViewAt(i-1);
+		    		}
     		
-        }
+		        }
         
-        // Hide balloons
-        for (Overlay o : mapView.getOverlays()) {
-			if (o instanceof BalloonItemizedOverlay<?>) ((BalloonItemizedOverlay<?>)o).hideBalloon();
-		}
-        // Passing the new route to drawMsgPos rebuilds all overlays. A non-null route switches the
-        // activity into route mode.
-        drawMsgPos(mRoad); 
+		        // Hide balloons
+		        for (Overlay o : mapView.getOverlays()) {
+					if (o instanceof BalloonItemizedOverlay<?>) ((BalloonItemizedOverlay<?>)o).hideBalloon();
+				}
+		        // Passing the new route to drawMsgPos rebuilds all overlays. A non-null route switches the
+		        // activity into route mode.
+		        drawMsgPos(mRoad); 
+		        mapView.postInvalidate();
+	        }});
+        }}).start();
     }
    
     /*

@@ -47,6 +47,8 @@ public class W_messages extends FragmentActivity {
     
     // флаг подключенности к сервису ws
     boolean connected = false;
+    // Set when onCreate asks for the bind, which onDestroy releases even if no binder arrived.
+    private boolean bound = false;
     
     private Handler handler;
     private ProgressDialog dialog;
@@ -211,9 +213,9 @@ public class W_messages extends FragmentActivity {
         }
         
         super.onDestroy();
-        // Unbinds only when the connection was established, matching the conditional bind in
-        // onCreate.
-        if(connected){
+        // Unbinds whenever onCreate asked for the bind, whether or not the binder arrived or is
+        // still connected.
+        if(bound){
             unbindService(mConnection);
             connected = false;
         }
@@ -308,7 +310,7 @@ public class W_messages extends FragmentActivity {
         if(is_service_running() && !connected){
             // Привязываем активность к сервису
             Intent intent = new Intent(this, W_service.class);
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         
         setContentView(R.layout.messages);
@@ -407,11 +409,13 @@ public class W_messages extends FragmentActivity {
                                 // and addMessage uses it as the row key.
                                 long time_m = System.currentTimeMillis();   // время создания пакета
 
-                                w_service.Send_packet(new W_message(time_m, "M", "#M#" + msg));
-                                
                                 // Stored as outgoing (sender 1), text type 0, not delivered, with
-                                // no image data.
+                                // no image data. The packet is queued only once its row is
+                                // stored, so the delivery update finds the row and a failed store
+                                // sends nothing.
                                 if(addMessage(1, msg, time_m, false, 0, null, 0, null, 0)){
+                                    w_service.Send_packet(new W_message(time_m, "M", "#M#" + msg));
+
                                     // The progress dialog is closed on every path before the
                                     // result is posted, so it never stays on screen after the
                                     // attempt.

@@ -57,6 +57,8 @@ public final class W_send_img extends PreferenceActivity {
     
     // флаг подключенности к сервису ws
     boolean connected = false;
+    // Set when onCreate asks for the bind, which onDestroy releases even if no binder arrived.
+    private boolean bound = false;
     
     public Handler handler;
     public static ProgressDialog dialog;
@@ -94,7 +96,7 @@ public final class W_send_img extends PreferenceActivity {
     
     protected void onDestroy() {
         super.onDestroy();
-        if(connected){
+        if(bound){
             unbindService(mConnection);
             connected = false;
         }
@@ -118,7 +120,7 @@ public final class W_send_img extends PreferenceActivity {
         if(is_service_running() && !connected){
             // Привязываем активность к сервису
             Intent intent = new Intent(this, W_service.class);
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         
         // These keys must match the preference keys in img_settings, and those entries must be
@@ -190,34 +192,40 @@ public final class W_send_img extends PreferenceActivity {
                 // копируем изображение в папку приложения
                 try {
                     InputStream in = new FileInputStream(new File(path_img));
+                    try {
                     
-                    // сначала проверим наличие папки
-                    File save_dir = new File("/sdcard/.GPS Tag/images");   
-                    if(!save_dir.exists())
-                        save_dir.mkdirs();
+                        // сначала проверим наличие папки
+                        File save_dir = new File("/sdcard/.GPS Tag/images");   
+                        if(!save_dir.exists())
+                            save_dir.mkdirs();
                     
-                    // The copy keeps the source file name, so a picked file with the same name as
-                    // an earlier one overwrites it.
-                    String[] img_name = path_img.split("/");
+                        // The copy keeps the source file name, so a picked file with the same name as
+                        // an earlier one overwrites it.
+                        String[] img_name = path_img.split("/");
                     
-                    String path_img_tmp = "/sdcard/.GPS Tag/images/" + img_name[img_name.length - 1] ;
+                        String path_img_tmp = "/sdcard/.GPS Tag/images/" + img_name[img_name.length - 1] ;
 
-                    OutputStream out = new FileOutputStream(new File(path_img_tmp));
+                        OutputStream out = new FileOutputStream(new File(path_img_tmp));
+                        try {
 
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024000];
-                    int len;
-                    // read returns -1 at the end of the stream, which ends the loop. Each pass
-                    // moves up to 1024000 bytes.
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                            // Transfer bytes from in to out
+                            byte[] buf = new byte[1024000];
+                            int len;
+                            // read returns -1 at the end of the stream, which ends the loop. Each pass
+                            // moves up to 1024000 bytes.
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            out.close();
+                        }
+
+                        // path_img switches to the copy only after the copy finishes. If opening or
+                        // copying fails, it still holds the source path and that path is sent.
+                        path_img = path_img_tmp;
+                    } finally {
+                        in.close();
                     }
-                    in.close();
-                    out.close();
-
-                    // path_img switches to the copy only after the copy finishes. If opening or
-                    // copying fails, it still holds the source path and that path is sent.
-                    path_img = path_img_tmp;
                 } 
                 catch (FileNotFoundException e) {
                     W_log.d(e);
@@ -422,9 +430,10 @@ public final class W_send_img extends PreferenceActivity {
     
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
-        // Returns the DATA column of the first row, or null when the query yields no cursor.
+        // Returns the DATA column of the first row, or null when the query yields no cursor, no
+        // row or no such column.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
-        if(cursor!=null)
+        if(cursor!=null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) != -1 && cursor.getCount() > 0)
         {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();

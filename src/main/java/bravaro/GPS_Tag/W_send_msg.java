@@ -33,6 +33,10 @@ public class W_send_msg extends Activity {
 	 * message and reporting an error.
 	 */
 	boolean connected = false;
+	/**
+	 * Set when onCreate asks for the bind, which onDestroy releases even if no binder arrived.
+	 */
+	private boolean bound = false;
 	
 	private Button btn_cancel;
 	private Button btn_send;
@@ -50,9 +54,9 @@ public class W_send_msg extends Activity {
 		super.onDestroy();
 
 		// Unbinding from local Bravaro Service
-		if (connected) {
-			// A bind that was requested but never reached onServiceConnected leaves connected
-			// false, so it is not unbound here.
+		if (bound) {
+			// Also a bind that was requested but never reached onServiceConnected, or whose
+			// service was disconnected, is released here.
 			unbindService(mConnection);
 			connected = false;
 		}
@@ -84,7 +88,7 @@ public class W_send_msg extends Activity {
 		// Binding to service if it is running
 		if (is_service_running() && !connected) {
 			Intent intent = new Intent(this, W_service.class);
-			bindService(intent, mConnection,
+			bound = bindService(intent, mConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 

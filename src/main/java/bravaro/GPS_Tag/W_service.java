@@ -25,6 +25,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -48,6 +49,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
 
@@ -86,6 +89,7 @@ public class W_service extends Service {
 	private boolean use_sound_and_vibrate = false;                      // Флаг использования звука и вибрации при уведомлении
 	private boolean data_roaming = false;							    // Флаг роуминга
 	private boolean timeout_mode = false;								// True - Timeout_mode
+	private final ExecutorService connecting = Executors.newSingleThreadExecutor();	// Поток подключения для пакетов из главного потока
 		
 	private void Send_notification(String short_n, String full_n, String intent_act)
 	{
@@ -131,8 +135,7 @@ public class W_service extends Service {
 		{
 			ArrayList<W_message> tmp = new ArrayList<W_message>(); 	// Создание временного массива 
 			for(int i = msg_list.size()-1; i >= 0; i--)				// Заполнение временного массива
-			if(tmp.add(msg_list.get(i)))							// значениями основного + удаление 
-				msg_list.remove(i);									// соответ. значений
+				tmp.add(msg_list.get(i));							// значениями основного (удаляются после записи)
 
 			W_log.d("Backuping array list size=" + String.valueOf(tmp.size()));
 			
@@ -173,8 +176,7 @@ public class W_service extends Service {
 			ArrayList<W_message> tmp = new ArrayList<W_message>();
 		
 			for(int i = msg_list.size()-1; i >= 10; i--)
-				if(tmp.add(msg_list.get(i)))
-					msg_list.remove(i);
+				tmp.add(msg_list.get(i));
 			
 			long[] res = black_box.Add_messages(tmp);
 			boolean res1 = true;
@@ -212,8 +214,20 @@ public class W_service extends Service {
 	}
 	
 	// Метод для добавления сообщений к серверу
-	public void Send_packet(W_message packet) 						// Добавление пакета с данными в вектор для последующей отправки серверу
+	public void Send_packet(final W_message packet) 						// Добавление пакета с данными в вектор для последующей отправки серверу
 	{
+		// Позиции приходят в главном потоке. Пока поток отправки не запущен, пакет подключался бы
+		// к серверу и ждал его ответов в нем, поэтому пакет передается потоку подключения
+		if(SERVICE_RUNNING && (send_packets == null || !send_packets.isAlive())
+				&& Looper.myLooper() == Looper.getMainLooper())
+		{
+			connecting.execute(new Runnable() {
+				public void run() {
+					Send_packet(packet);
+				}
+			});
+			return;
+		}
 		if(!SERVICE_RUNNING)
 		{
 			msg_list.add(packet);
@@ -345,8 +359,7 @@ public class W_service extends Service {
 					}
 					if(System.currentTimeMillis() > tm)
 					{
-						send_packets.interrupt();
-						send_packets.stop();
+						send_packets.interrupt();			// Сокет закрывается ниже, это прерывает запись
 						W_log.d("Killing send packets after timeout");
 						break;
 					}
@@ -371,8 +384,7 @@ public class W_service extends Service {
 					}
 					if(System.currentTimeMillis() > tm)
 					{
-						get_answers.interrupt();
-						get_answers.stop();
+						get_answers.interrupt();			// Сокет закрывается ниже, это прерывает чтение
 						W_log.d("Killing send packets after timeout");
 						break;
 					}
@@ -441,6 +453,7 @@ public class W_service extends Service {
 							
 							if(Get_server_answer("P").compareTo("OK") == 0)
 							{
+									connection_locked = false;					// Снятие блокировки соединения
 									// Запуск отдельного потока отправки пакетов
 									send_packets_r = new Send_packets();
 									send_packets = new Thread(send_packets_r);
@@ -451,6 +464,7 @@ public class W_service extends Service {
 							else
 							{
 								connection_locked = true;										// Блокировка соединения
+								Destroy_connection();											// Закрытие сокета и потока ответов
 								W_log.d("Locking connection from connect ping");
 								Send_notification(getString(R.string.con_error_short), 
 										getString(R.string.con_error_long),"main");
@@ -460,6 +474,7 @@ public class W_service extends Service {
 						else
 						{	// Если ошибка в пароле или в ID
 							connection_locked = true;										// Блокировка соединения
+							Destroy_connection();											// Закрытие сокета и потока ответов
 							W_log.d("Locking connection from connect check login and password");
 							Send_notification(getString(R.string.con_error_short),
 									getString(R.string.error_id_pass),"main");
@@ -894,7 +909,7 @@ public class W_service extends Service {
 		}
 		else
 		{
-			if(startId == 1)
+			if(SERVICE_RUNNING)		// Сервис уже запущен (в том числе из onCreate)
 				return;
 			timeout_mode = false;
 			// Блокировка процессора
@@ -1227,7 +1242,7 @@ public class W_service extends Service {
 									out_s.flush();
 								
 									if(nead_kill)
-										return;
+										break;
 								
 									// Если получили подтверждение части - отсылаем следующую
 									if(Get_server_answer("#AI#"+String.valueOf(i)+";1").compareTo("OK") == 0)
@@ -1250,6 +1265,9 @@ public class W_service extends Service {
 										
 									break;	// Выходим из цикла, чтобы получить ответ
 								}
+								buf1.close();
+								if(nead_kill)	// Поток остановлен (в том числе после отказа в части картинки)
+									return;
 										
 										// Проверяем на полное получение картинки сервером и удаляем
 										// сообщение из памяти, либо оставляем в памяти для дальнейшей 
@@ -1436,6 +1454,7 @@ public class W_service extends Service {
 		Destroy_connection();					// Закрытие соединения с сервером
 		
 		Destroy_location_and_power();
+		connecting.shutdown();
 		
 		W_log.d("Destroy service");
 		super.onDestroy();

@@ -47,6 +47,19 @@ public class LogTest {
     }
 
     @Test
+    public void logFileThatCannotBeWrittenIsNotWrittenAgainForItsError() throws Exception {
+        W_main.Set_debug(true);
+        LOG.mkdirs(); // a folder where the file should be, so writing it fails
+        try {
+            W_log.d("lost line");
+        } finally {
+            LOG.delete();
+        }
+        W_log.d("next line");
+        assertTrue(log(), log().endsWith("next line\r\n"));
+    }
+
+    @Test
     public void uncaughtExceptionIsLoggedAndHandedOnOnce() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<Throwable>();

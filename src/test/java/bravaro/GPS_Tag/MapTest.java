@@ -1,6 +1,7 @@
 package bravaro.GPS_Tag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,13 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import bravaro.GPS_Tag.mapUtility.route.Road;
 import bravaro.GPS_Tag.mapUtility.route.RoadProvider;
@@ -144,7 +151,7 @@ public class MapTest {
         W_map map = messagePosition("60.2#30.4#Meet#At the bridge");
         map.findViewById(R.id.calculate_rout).performClick();
 
-        assertNull(map.findViewById(R.id.calculate_rout));
+        Host.waitFor("route", 10000, () -> map.findViewById(R.id.calculate_rout) == null);
         String description = ((TextView) map.findViewById(R.id.map_route_description)).getText().toString();
         assertTrue(description, description.matches("Route from 60\\.1\\d+,30\\.3\\d+ to 60\\.2\\d+,30\\.4\\d+\nDistance: \\d+\\.\\d km"));
         String first = ((TextView) map.findViewById(R.id.map_route_first_action)).getText().toString();
@@ -157,21 +164,39 @@ public class MapTest {
 
         routes.close(); // the route is asked again on the next fix, and now fails
         Host.prefs("STATISTICS").edit().putFloat("last_lat", 60.15f).commit();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(map.getString(R.string.unable_calc_route),
-                ((TextView) map.findViewById(R.id.map_route_description)).getText().toString());
+        Host.waitFor("route failed", 10000, () -> map.getString(R.string.unable_calc_route)
+                .equals(((TextView) map.findViewById(R.id.map_route_description)).getText().toString()));
         assertNull(map.findViewById(R.id.map_route_first_action));
         assertEquals(0, draw(map).getLinePaintHistoryCount());
     }
 
     @Test
-    public void routeServerDownLeavesNoRoute() {
-        routes.close();
+    public void routeIsAskedOffTheMainThreadAndItsFailureIsShownBesideTheButton() throws Exception {
+        ServerSocket failing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); // fails once released
+        AtomicBoolean answered = new AtomicBoolean();
+        CountDownLatch release = new CountDownLatch(1);
+        Thread peer = new Thread(() -> {
+            try (Socket request = failing.accept()) {
+                release.await(10, TimeUnit.SECONDS);
+                request.getOutputStream().write("HTTP/1.0 500 Server Error\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception e) {
+                // closed
+            }
+            answered.set(true);
+        });
+        peer.start();
+        System.setProperty(RoadProvider.SERVER, "http://127.0.0.1:" + failing.getLocalPort() + "/maps");
         W_map map = messagePosition("60.2#30.4#Meet#At the bridge");
         map.findViewById(R.id.calculate_rout).performClick();
+        assertFalse("the click waited for the route server", answered.get());
+        release.countDown();
+        Host.waitFor("failure shown", 15000, () -> map.findViewById(R.id.map_route_description) != null);
+        failing.close();
 
+        assertEquals(map.getString(R.string.unable_calc_route),
+                ((TextView) map.findViewById(R.id.map_route_description)).getText().toString());
         LinearLayout panel = map.findViewById(R.id.ll_transp_route);
-        assertEquals(1, panel.getChildCount());
+        assertEquals(2, panel.getChildCount()); // the button, to try again, and the failure
         assertNotNull(map.findViewById(R.id.calculate_rout));
         assertNull(map.findViewById(R.id.map_route_first_action));
         assertEquals(2, markers(map).size());

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
 
@@ -89,6 +91,25 @@ public class SendImageTest extends ServerTest {
         assertEquals(String.format(screen.getString(R.string.delivered_long_i), "holiday.jpg"),
                 shadowOf(nm).getNotification(7).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, Host.prefs("STATISTICS").getLong("send_img_count", 0));
+    }
+
+    @Test
+    public void pickedUriWithoutAPathRowIsReadFromItsOwnPath() throws Exception {
+        File source = Host.photo(new File("target/gallery/shared.jpg"), 320, 240);
+        Uri uri = Uri.parse("content://files" + source.getAbsolutePath());
+        RoboCursor noRow = new RoboCursor();
+        noRow.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        noRow.setResults(new Object[0][]);
+        shadowOf(Host.app().getContentResolver()).setCursor(uri, noRow);
+        click("Send from file");
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        Host.waitFor("queued", 5000, () -> screen.isFinishing());
+        Cursor row = imageRow();
+        assertTrue(row.moveToFirst());
+        assertEquals("/sdcard/.GPS Tag/images/shared.jpg", row.getString(2));
+        row.close();
     }
 
     @Test
@@ -152,6 +173,29 @@ public class SendImageTest extends ServerTest {
         assertTrue(row.moveToFirst());
         assertEquals(path, row.getString(2));
         row.close();
+    }
+
+    @Test
+    public void ownCameraThatCannotSaveReturnsNoPicture() throws Exception {
+        File images = new File("/sdcard/.GPS Tag/images");
+        File aside = new File("/sdcard/.GPS Tag/images.aside");
+        images.mkdirs();
+        assertTrue(images.renameTo(aside));
+        try {
+            Files.write(images.toPath(), new byte[0]); // a file where the folder should be, so saving fails
+            Host.prefs("SETIINGS").edit().putBoolean("use_stock_camera_app", false).commit();
+            click("Send from camera");
+            W_camera camera = Robolectric.buildActivity(W_camera.class,
+                    shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+            camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.svCameraView)).getHolder());
+            camera.findViewById(R.id.imageButton1).performClick();
+
+            assertTrue(camera.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        } finally {
+            images.delete();
+            aside.renameTo(images);
+        }
     }
 
     @Test

@@ -53,6 +53,7 @@ public class StatisticsTest {
 
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        System.gc(); // the preferences hold the screen's listener only weakly
         Host.prefs("STATISTICS").edit().putLong("send_msg_count", 121).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("121/3", text(screen, R.id.msg_count));

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.UnaryOperator;
 
 import bravaro.GPS_Tag.content_providers.MessagesCP;
 
@@ -36,6 +49,14 @@ import bravaro.GPS_Tag.content_providers.MessagesCP;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends ServerTest {
     private long time = System.currentTimeMillis() - 3600000;
+    private final List<String> fakeLines = new CopyOnWriteArrayList<>();
+    private ServerSocket fake;
+
+    @After
+    public void closeFake() throws IOException {
+        if (fake != null)
+            fake.close();
+    }
 
     /** A GPS fix a minute after the previous one, so that the filter lets it through. */
     private void fix(double lat, double lon) {
@@ -59,6 +80,55 @@ public class TrackingTest extends ServerTest {
 
     private static long statistic(String key) {
         return Host.prefs("STATISTICS").getLong(key, 0);
+    }
+
+    /**
+     * Puts a tracking server of the test's own on the stand-in's port: it takes any login, keeps
+     * the lines it gets in fakeLines, reads image parts past, and answers a line as told (null: not).
+     */
+    private void fakeServer(UnaryOperator<String> answers) throws IOException {
+        server.close();
+        Host.waitFor("the tracking port", 5000, () -> {
+            try {
+                fake = new ServerSocket(20460, 50, InetAddress.getLoopbackAddress());
+                return true;
+            } catch (IOException e) {
+                return false; // the stand-in's accepting thread has not let the port go yet
+            }
+        });
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket unit = fake.accept();
+                    Thread serve = new Thread(() -> serve(unit, answers));
+                    serve.setDaemon(true);
+                    serve.start();
+                } catch (IOException e) {
+                    return; // closed
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private void serve(Socket unit, UnaryOperator<String> answers) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(unit.getInputStream(), StandardCharsets.ISO_8859_1));
+                Writer out = new OutputStreamWriter(unit.getOutputStream(), StandardCharsets.ISO_8859_1)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                fakeLines.add(line);
+                if (line.startsWith("#I#"))
+                    in.skip(Integer.parseInt(line.substring(3).split(";")[0]));
+                String answer = line.startsWith("#L#") ? "#AL#1" : answers.apply(line);
+                if (answer != null) {
+                    out.write(answer + "\r\n");
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // the unit closed the connection
+        }
     }
 
     private static Notification lastNotification() {
@@ -101,8 +171,8 @@ public class TrackingTest extends ServerTest {
         server.close();
         startService();
         fix(55.74, 37.6);
-        assertEquals(Host.app().getString(R.string.could_not_connect),
-                lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        Host.waitFor("could not connect", 5000, () -> lastNotification() != null && Host.app()
+                .getString(R.string.could_not_connect).equals(lastNotification().extras.getString(Notification.EXTRA_TEXT)));
 
         server = newServer();
         Host.prefs("SETIINGS").edit().putString("unit_password", "wrong").commit();
@@ -113,6 +183,7 @@ public class TrackingTest extends ServerTest {
         assertEquals(Host.app().getString(R.string.error_id_pass),
                 lastNotification().extras.getString(Notification.EXTRA_TEXT));
         fix(55.76, 37.6);
+        Host.waitFor("login refused again", 10000, () -> serverLog.toString().split("login refused").length == 3);
         assertEquals(0, statistic("send_msg_count"));
         assertFalse(serverLog.toString().contains("position"));
     }
@@ -147,7 +218,7 @@ public class TrackingTest extends ServerTest {
 
         for (int i = 0; i < 20; i++)
             fix(55.0 + i * 0.01, 37.0);
-        assertEquals(10, statistic("bb_size"));
+        Host.waitFor("black box", 5000, () -> statistic("bb_size") == 10);
         assertEquals(10, new W_black_box(Host.app()).Get_msgs_col());
         assertFalse(serverLog.toString().contains("position"));
 
@@ -157,6 +228,38 @@ public class TrackingTest extends ServerTest {
         Host.waitFor("black box emptied", 5000, () -> statistic("bb_size") == 0);
         for (int i = 0; i < 20; i++)
             assertTrue(serverLog.toString().contains(String.format("lat %.6f lon 37.000000", 55.0 + i * 0.01)));
+    }
+
+    @Test
+    public void latePingLocksWithoutHoldingTheMainThreadAndTheNextLoginUnlocksTheBlackBox() throws Exception {
+        fakeServer(line -> null); // takes the login, never answers the ping
+        startService();
+        long start = System.currentTimeMillis();
+        fix(55.0, 37.0);
+        assertTrue("the fix held the main thread", System.currentTimeMillis() - start < 2000);
+        Host.waitFor("connection locked", 10000, () -> lastNotification() != null && Host.app()
+                .getString(R.string.con_error_long).equals(lastNotification().extras.getString(Notification.EXTRA_TEXT)));
+
+        fake.close(); // with the connection locked, the next fixes go to the black box
+        for (int i = 1; i < 20; i++)
+            fix(55.0 + i * 0.01, 37.0);
+        Host.waitFor("black box", 10000, () -> statistic("bb_size") == 10);
+
+        server = newServer();
+        fix(55.2, 37.0);
+        Host.waitFor("all fixes sent", 30000, () -> statistic("send_msg_count") == 21);
+        Host.waitFor("black box emptied", 5000, () -> statistic("bb_size") == 0);
+    }
+
+    @Test
+    public void startingTheRunningServiceAgainKeepsOneListenerAndReleasesItsWakeLock() {
+        startService();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        service.destroy();
+        service = null;
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -217,6 +320,19 @@ public class TrackingTest extends ServerTest {
         Host.waitFor("lost packet", 40000, () -> statistic("lost_msg_count") == 1);
         assertEquals(3, serverLog.toString().split("malformed position refused").length - 1);
         assertEquals(0, statistic("send_msg_count"));
+    }
+
+    @Test
+    public void imageWhosePartIsRefusedIsTriedThreeTimesThenCountedLost() throws Exception {
+        fakeServer(line -> line.equals("#P#") ? "#AP#"
+                : line.startsWith("#I#") ? "#AI#" + line.split(";")[1] + ";0" : null);
+        startService();
+        File file = new File("target/refused.jpg");
+        Files.write(file.toPath(), new byte[1000]);
+
+        service.get().Send_packet(new W_message("I", file.getAbsolutePath()));
+        Host.waitFor("image lost", 60000, () -> statistic("lost_img_count") == 1);
+        assertEquals(3, fakeLines.stream().filter(line -> line.startsWith("#I#")).count());
     }
 
     @Test
