@@ -116,8 +116,8 @@ public class W_main extends PreferenceActivity {
 		
 		// These file names are the keys of the stored data. Changing the spelling would silently
 		// start from empty preferences.
-		settings_s = getSharedPreferences("SETIINGS", 0);
-		statistics_s = getSharedPreferences("STATISTICS", 0);
+		settings_s = getSharedPreferences("SETIINGS", MODE_PRIVATE);
+		statistics_s = getSharedPreferences("STATISTICS", MODE_PRIVATE);
 		
 		// The change callback can arrive from whichever thread commits the edit, so the title
 		// update is posted to the UI thread.

@@ -199,7 +199,7 @@ public class W_map extends MapActivity {
                 // This makes it a dash-outlined thing
                 mPaint.setPathEffect(pdpe);
                 mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setColor(0xFF0000FF);
+                mPaint.setColor(Color.BLUE);
                 mPaint.setStrokeWidth(6);
                 mPaint.setAntiAlias(true);
                 mPaint.setAlpha(100);
@@ -227,7 +227,7 @@ public class W_map extends MapActivity {
         			int y1 = -1, y2 = -1;
         			Paint mPaint = new Paint();
         			mPaint.setStyle(Paint.Style.STROKE);
-        			mPaint.setColor(0xFF0000FF);
+        			mPaint.setColor(Color.BLUE);
         			mPaint.setStrokeWidth(4);
         			mPaint.setAntiAlias(true);
         			mPaint.setAlpha(100);

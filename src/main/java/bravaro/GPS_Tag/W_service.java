@@ -122,7 +122,7 @@ public class W_service extends Service {
 	// Метод для записи размера черного ящика в БД
 	private void Write_bb_size()
 	{
-		statistics = getSharedPreferences("STATISTICS", 0);
+		statistics = getSharedPreferences("STATISTICS", MODE_PRIVATE);
 		SharedPreferences.Editor edit = statistics.edit();
 		edit.putLong("bb_size", black_box.Get_msgs_col());
 		edit.commit();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 public class W_settings extends PreferenceActivity {
 	
 	/**
-	 * Private preferences file "SETIINGS" (mode 0). Every key written here must match the keys
+	 * Private preferences file "SETIINGS" (MODE_PRIVATE). Every key written here must match the keys
 	 * other components read from the same file.
 	 */
 	private SharedPreferences settings;
@@ -64,7 +64,7 @@ public class W_settings extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		this.settings=getSharedPreferences("SETIINGS", 0);
+		this.settings=getSharedPreferences("SETIINGS", MODE_PRIVATE);
 		
 		// The preference hierarchy must be loaded before Load_settings, because findPreference
 		// returns nothing until then.

@@ -11,7 +11,7 @@ public class W_startup extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (context.getSharedPreferences("SETIINGS", 0).getBoolean("startup", true)) {
+		if (context.getSharedPreferences("SETIINGS", Context.MODE_PRIVATE).getBoolean("startup", true)) {
 			W_log.d("Starting service after boot");
 			context.startService(new Intent(context, W_service.class));
 		}
