@@ -59,7 +59,6 @@ public class W_main extends PreferenceActivity {
 	
 	public static void Set_debug(boolean value){
 		debug_mode = value;
-		return;
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -207,8 +206,7 @@ public class W_main extends PreferenceActivity {
 			alert.create();
 			alert.show();
 			
-			SharedPreferences.Editor edit;
-			edit = settings_s.edit();
+			SharedPreferences.Editor edit = settings_s.edit();
 			edit.putBoolean("first_strart" , false);
 			edit.commit();
 		}
@@ -313,10 +311,7 @@ public class W_main extends PreferenceActivity {
 				}
 			});
 			thr.start();
-			
-			return;
 		}
-		return;
 	}
 	
 	private boolean is_service_running() {

@@ -8,9 +8,7 @@ public class W_message{
 	
 	@Override
 	public String toString() {
-		String v_str = "";
-		return v_str +
-				"["+
+		return "["+
 					"time="+String.valueOf(time)+";"+
 					"type="+type.replace('S','@').replace('M','^')+";"+
 					"msg="+msg.replace('#','~')+";"+

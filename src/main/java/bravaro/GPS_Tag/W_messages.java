@@ -200,11 +200,9 @@ public class W_messages extends FragmentActivity {
     }
     
     protected void onDestroy() {
-        SharedPreferences statistics_s; 
-        
         // Opening or leaving this screen clears the unread counter. The write is skipped when the
         // counter is already 0, so no needless synchronous commit happens.
-        statistics_s = getSharedPreferences("STATISTICS", Activity.MODE_PRIVATE);
+        SharedPreferences statistics_s = getSharedPreferences("STATISTICS", Activity.MODE_PRIVATE);
         
         if(statistics_s.getInt("newMsgsCount", 0) != 0){
             SharedPreferences.Editor edit = statistics_s.edit();
@@ -315,9 +313,7 @@ public class W_messages extends FragmentActivity {
         
         setContentView(R.layout.messages);
         
-        SharedPreferences statistics_s; 
-        
-        statistics_s = getSharedPreferences("STATISTICS", Activity.MODE_PRIVATE);
+        SharedPreferences statistics_s = getSharedPreferences("STATISTICS", Activity.MODE_PRIVATE);
         
         if(statistics_s.getInt("newMsgsCount", 0) != 0){
             SharedPreferences.Editor edit = statistics_s.edit();
@@ -484,10 +480,9 @@ public class W_messages extends FragmentActivity {
      * URI or the provider throws, and an update that matched always counts as success.
      */
     protected boolean addMessage(int sender, String text, long time, boolean delivery_status, int type, String image, long delivery_time, String image_name, long image_size){
-        ContentValues values = null;
         boolean result = true;
 
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("sender", sender);                                           // отправитель сообщения (0-входящее, 1-исходящее)
         values.put("text", text);                                               // текст сообщения
         values.put("time", time);                                               // время создания пакета в мс

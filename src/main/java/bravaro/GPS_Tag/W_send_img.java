@@ -136,9 +136,8 @@ public final class W_send_img extends PreferenceActivity {
         
         camera.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                SharedPreferences settings_s = null;
                 // When use_stock_camera_app is absent, the default true picks the stock camera.
-                settings_s = getSharedPreferences("SETIINGS", Activity.MODE_PRIVATE);
+                SharedPreferences settings_s = getSharedPreferences("SETIINGS", Activity.MODE_PRIVATE);
                 
                 // если в настройках стоит использовать стандартную камеру
                 if(settings_s.getBoolean("use_stock_camera_app", true)){

@@ -320,8 +320,7 @@ public class W_service extends Service {
 		{
 			try {
 				PrintWriter out_p = new PrintWriter(client.getOutputStream());
-				String log_packet = "#P#";
-				out_p.write(log_packet + "\r\n");
+				out_p.write("#P#\r\n");
 
 				out_p.flush();						// Принудительная выгрузка данных в нижний поток
 				
@@ -447,8 +446,7 @@ public class W_service extends Service {
 							
 						if(Get_server_answer("L").compareTo("OK") == 0)
 						{
-							String log_packet1 = "#P#";
-							out.write(log_packet1 + "\r\n");
+							out.write("#P#\r\n");
 							out.flush();						// Принудительная выгрузка данных в нижний поток
 							
 							if(Get_server_answer("P").compareTo("OK") == 0)
@@ -1275,7 +1273,6 @@ public class W_service extends Service {
 										if(Get_server_answer("#AI#1").compareTo("OK") == 0)
 										{
 											Set_counter_msgs(msg_list.get(0).getType(),true);
-											new File(msg_list.get(0).getMsg()).exists();
 											ContentValues values = new ContentValues();
 											values.put("delivery_status",true);
 											values.put("delivery_time",System.currentTimeMillis());

@@ -314,8 +314,6 @@ public class W_settings extends PreferenceActivity {
 			// with nothing stored saves and shows 10 again.
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				Long oldval=settings.getLong("mode_timeout", 10L);
-				
 				Long newV;
 				
 				try{
@@ -618,8 +616,6 @@ public class W_settings extends PreferenceActivity {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				Long oldval=settings.getLong("min_time", 30L);
-				
 				Long newV;
 				
 				try{
@@ -665,8 +661,6 @@ public class W_settings extends PreferenceActivity {
 			// saved as is, with no range check. The float listeners below follow the same rule.
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				Float oldval=settings.getFloat("min_dist", 500);
-				
 				Float newV;
 				
 				try{
@@ -707,8 +701,6 @@ public class W_settings extends PreferenceActivity {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				Float oldval=settings.getFloat("max_accuracy", 30);
-				
 				Float newV;
 				
 				try{
@@ -748,8 +740,6 @@ public class W_settings extends PreferenceActivity {
 		max_speed.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				
-				Float oldval=settings.getFloat("max_speed", 200);
 				
 				Float newV;
 				
@@ -796,8 +786,6 @@ public class W_settings extends PreferenceActivity {
 			// stored.
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				Integer oldval=settings.getInt("change_course", 15);
-				
 				Integer newV;
 				
 				try{
@@ -843,8 +831,6 @@ public class W_settings extends PreferenceActivity {
 		change_speed.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				
-				Float oldval=settings.getFloat("change_speed", 10);
 				
 				Float newV;
 				
@@ -1006,8 +992,6 @@ public class W_settings extends PreferenceActivity {
 			// Unparseable text keeps the stored size (default 50000 bytes). Parseable values are
 			// saved without a range check.
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				
-				Integer oldval=settings.getInt("img_packet_size", 50000);
 				
 				Integer newV;
 				

@@ -65,7 +65,6 @@ public class W_splash_screen extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getAction();
 		return false;
 	}
 
