@@ -109,7 +109,7 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 
 			// The file is named by current milliseconds, e.g. 12345.jpg.
 			String path = String.format("/sdcard/.GPS Tag/images/%d.jpg",
-					Long.valueOf(System.currentTimeMillis()));
+					System.currentTimeMillis());
 
 			try {
 				FileOutputStream os = new FileOutputStream(path);
@@ -196,7 +196,7 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 	/**
 	 * Called by reflection so missing-method errors are logged and ignored instead of failing.
 	 */
-	protected void setDisplayOrientation(android.hardware.Camera camera,
+	protected void setDisplayOrientation(Camera camera,
 			int angle) {
 		Method downPolymorphic;
 		try {

@@ -184,8 +184,8 @@ public class W_map extends MapActivity {
             	// current position and the message position.
             	if (m_overlays.size() != 2) return;
             	
-            	GeoPoint geo_point1 = (GeoPoint)m_overlays.get(0).getPoint();
-            	GeoPoint geo_point2 = (GeoPoint)m_overlays.get(1).getPoint();
+            	GeoPoint geo_point1 = m_overlays.get(0).getPoint();
+            	GeoPoint geo_point2 = m_overlays.get(1).getPoint();
         		Point point1 = new Point();
         		Point point2 = new Point();
             	projection.toPixels(geo_point1, point1);
@@ -251,7 +251,7 @@ public class W_map extends MapActivity {
         		
         	} else {
 	        	// ************ Последняя позиция **************
-        		GeoPoint geo_point = (GeoPoint)m_overlays.get(0).getPoint();
+        		GeoPoint geo_point = m_overlays.get(0).getPoint();
         		Point point = new Point();
 	        	projection.toPixels(geo_point, point);
 	        	
@@ -411,7 +411,7 @@ public class W_map extends MapActivity {
 	    		    View v = inflater.inflate(R.layout.map_route, vg);
 	    		    calculate_route = (Button) v.findViewById(R.id.calculate_rout);
 	    		}
-	    		calculate_route.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(View v) {
+	    		calculate_route.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 	                	CalculateRoute(v);
 	                	mapView.postInvalidate();
 	            }});

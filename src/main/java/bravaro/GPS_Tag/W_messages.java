@@ -358,7 +358,7 @@ public class W_messages extends FragmentActivity {
                                 String msg_t = new_msg.getText().toString();
                                 
                                 if(msg_t.length() < 20)
-                                    msg_short = msg_t.substring(0, msg_t.length());
+                                    msg_short = msg_t;
                                 else
                                     msg_short = msg_t.substring(0, 20) + "...";
                                 

@@ -124,7 +124,7 @@ public class W_send_msg extends Activity {
 								// shows its first 20 followed by "...", while a 19-character text
 								// is shown whole.
 								if (msg_t.length() < 20)
-									msg_short = msg_t.substring(0, msg_t.length());
+									msg_short = msg_t;
 								else
 									msg_short = msg_t.substring(0, 20) + "...";
 								result = Toast.makeText( 

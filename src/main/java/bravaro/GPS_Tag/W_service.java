@@ -691,7 +691,7 @@ public class W_service extends Service {
 									int count = 0;
 									while (satI.hasNext()) 									// Цикл по всем спутникам
 									{
-										GpsSatellite gpssatellite = (GpsSatellite) satI.next();
+										GpsSatellite gpssatellite = satI.next();
 										if (gpssatellite.usedInFix())
 											count++;
 									}

@@ -97,7 +97,7 @@ public class W_settings extends PreferenceActivity {
 	    		send_log.setType("*/*"); 
 	    		send_log.putExtra(Intent.EXTRA_EMAIL, new String[] { "logs@vendor.example" });
 	    		send_log.putExtra(Intent.EXTRA_SUBJECT, "GPS Tag log file");
-	    		send_log.putExtra(Intent.EXTRA_STREAM, Uri.parse(Uri.parse("file:///sdcard/.GPS Tag/logs/log.txt").toString()));	    	    	
+	    		send_log.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/.GPS Tag/logs/log.txt"));	    	    	
 	    		send_log.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_log_text));
 	    		
 	    		try {
@@ -773,9 +773,7 @@ public class W_settings extends PreferenceActivity {
 		//***********16th Item*********************
 		change_course=(EditTextPreference)findPreference("change_course");
 		
-		// The int and the degree symbol are concatenated before String.valueOf, giving e.g. "15"
-		// followed by the symbol.
-		change_course.setSummary(String.valueOf(settings.getInt("change_course", 15)+getString(R.string.symb_degree)));
+		change_course.setSummary(settings.getInt("change_course", 15)+getString(R.string.symb_degree));
 		
 		change_course.setText(String.valueOf(settings.getInt("change_course", 15)));
 		
@@ -983,7 +981,7 @@ public class W_settings extends PreferenceActivity {
 		//***********22th Item*********************
 		img_packet_size=(EditTextPreference)findPreference("img_packet_size");
 		
-		img_packet_size.setSummary(String.valueOf(settings.getInt("img_packet_size", 50000)+getString(R.string.b)));
+		img_packet_size.setSummary(settings.getInt("img_packet_size", 50000)+getString(R.string.b));
 		
 		img_packet_size.setText(String.valueOf(settings.getInt("img_packet_size", 50000)));
 		

@@ -118,8 +118,8 @@ public class W_statistics extends Activity {
 		// Missing keys display as 0. A missing last_time therefore shows the epoch.
 		bb_size.setText(String.valueOf(statistics.getLong("bb_size", 0)));
 
-		last_lat.setText(String.valueOf(statistics.getFloat("last_lat", 0) + getString(R.string.symb_degree)));
-		last_lon.setText(String.valueOf(statistics.getFloat("last_lon", 0) + getString(R.string.symb_degree)));
+		last_lat.setText(statistics.getFloat("last_lat", 0) + getString(R.string.symb_degree));
+		last_lon.setText(statistics.getFloat("last_lon", 0) + getString(R.string.symb_degree));
 
 		Date date_msg = new Date(statistics.getLong("last_time", 0));
 		// The "s" pattern is replaced straight away. The output is the date on one line and the
@@ -130,9 +130,9 @@ public class W_statistics extends Activity {
 
 		// Speed is cast to int, which truncates: 12.9 displays as 12.
 		last_speed.setText(String.valueOf((int) statistics.getFloat("last_speed", 0)) + getString(R.string.kph));
-		last_accuracy.setText(String.valueOf(statistics.getFloat("last_accuracy", 0) + getString(R.string.m)));
+		last_accuracy.setText(statistics.getFloat("last_accuracy", 0) + getString(R.string.m));
 		last_height.setText(String.valueOf(statistics.getInt("last_height", 0)) + getString(R.string.m));
-		last_course.setText(String.valueOf(statistics.getInt("last_course", 0) + getString(R.string.symb_degree)));
+		last_course.setText(statistics.getInt("last_course", 0) + getString(R.string.symb_degree));
 		last_sats.setText(String.valueOf(statistics.getInt("last_sats", 0)));
 
 		listener_count.setText(String.valueOf(statistics.getLong("listener_count", 0)));
