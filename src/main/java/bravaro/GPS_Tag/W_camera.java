@@ -198,12 +198,12 @@ public class W_camera extends Activity implements SurfaceHolder.Callback {
 	 */
 	protected void setDisplayOrientation(Camera camera,
 			int angle) {
-		Method downPolymorphic;
+		Method method;
 		try {
-			downPolymorphic = camera.getClass().getMethod(
+			method = camera.getClass().getMethod(
 					"setDisplayOrientation", new Class[] { int.class });
-			if (downPolymorphic != null)
-				downPolymorphic.invoke(camera, new Object[] { angle });
+			if (method != null)
+				method.invoke(camera, new Object[] { angle });
 		} catch (Exception e1) {
 			W_log.d(e1);
 			e1.printStackTrace();

@@ -53,7 +53,7 @@ public final class W_log {
 	/**
 	 * Appends one CRLF-terminated line. This method does not check debug_mode itself.
 	 */
-	public static void WriteToLog(String sss) {
+	public static void WriteToLog(String line) {
 		try {
 			File saveDir = new File("/sdcard/.GPS Tag/logs");
 
@@ -66,7 +66,7 @@ public final class W_log {
 				fil.createNewFile();
 			}
 			FileWriter sw = new FileWriter(fil, true);
-			sw.write(sss + "\r\n");
+			sw.write(line + "\r\n");
 			sw.close();
 		} catch (Exception e) {
 			e.printStackTrace();

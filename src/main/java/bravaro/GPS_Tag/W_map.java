@@ -105,7 +105,7 @@ public class W_map extends MapActivity {
         
         /* Обновление карты, при изменении последней позиции */
         pos_listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-        	public void onSharedPreferenceChanged(SharedPreferences SharedPreferences, String key) {
+        	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         		// Only coordinate changes redraw the map. The work is posted to the UI thread
         		// because it touches views and overlays.
         		if ( ((key.compareTo("last_lat") == 0)||(key.compareTo("last_lon") == 0)) ) {

@@ -278,7 +278,7 @@ public class W_service extends Service {
 		else
 			return "err_01";
 		
-		Long curr_time5 = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 5000;
 		while(!answer_list.contains(answ))	// Пока не получим ответ или не исчерпается TIMEOUT или не пропадет интернет
 		{
 			try {
@@ -289,7 +289,7 @@ public class W_service extends Service {
 				e.printStackTrace();
 			}
 			
-			if(curr_time5 < System.currentTimeMillis())
+			if(deadline < System.currentTimeMillis())
 			{
 				answ = "err_02";
 				break;

@@ -339,12 +339,12 @@ public class Messages extends ListFragment implements LoaderManager.LoaderCallba
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> paramLoader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);		
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> paramLoader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);	
 		
 	}
