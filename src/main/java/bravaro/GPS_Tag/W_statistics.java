@@ -179,11 +179,7 @@ public class W_statistics extends Activity {
 		NetworkInfo mConnectivity = mConnect.getActiveNetworkInfo();
 		if (mConnectivity != null)
 			if (mConnectivity.isConnected())
-				if (mConnectivity.isRoaming()) {
-					connected = true;
-				} else {
-					connected = true;
-				}
+				connected = true;
 		return connected;
 	}
 }
